@@ -79,7 +79,9 @@ public class MainActivity extends BridgeActivity {
     public void onResume() {
         super.onResume();
         // Kalau izin masih belum lengkap (mis. user di-"coba lagi" setelah start app), tetap pancing gate.
-        if (!gateShowing && !hasRequiredPermissions()) ensureGate();
+        // Saat start, onResume jalan sebelum gate yang di-post dari onCreate; permintaan pertama
+        // diserahkan ke gate itu, supaya dialog izin tidak muncul sebelum user menjawab popup sistem.
+        if (everAsked && !gateShowing && !hasRequiredPermissions()) ensureGate();
     }
 
     @Override

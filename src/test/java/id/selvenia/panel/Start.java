@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    static Activity launch() throws ClassNotFoundException {
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0";
@@ -33,14 +34,14 @@ public class Start {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        ActivityController<? extends Activity> app = Robolectric.buildActivity(launcher, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return app;
     }
 
     @Test
     public void start() throws ClassNotFoundException {
-        MainActivity app = (MainActivity) launch();
+        MainActivity app = (MainActivity) launch().get();
         System.out.println("Bridge WebView loaded: " + app.getBridge().getWebView().getUrl());
         System.out.println("Permissions asked for: "
                 + String.join(", ", shadowOf(app).getLastRequestedPermission().requestedPermissions));
