@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Does the Android build's part that Maven has no plugin for: installs Capacitor from npm, unpacks the AARs that Maven copied
-# to target/aar (classes into target/classes), links every resource with Debian's aapt into
-# target/resources.apk and the libraries' R classes, merges the assets, and tells Robolectric
-# where all of it is. Run by the pom in generate-sources.
+# Does the Android build's part that Maven has no plugin for: installs Capacitor from npm, unpacks
+# the AARs that Maven copied to target/aar (classes into target/classes), links every resource with
+# Debian's aapt into target/resources.apk and the libraries' R classes, merges the assets, and tells
+# Robolectric where all of it is. Run by the pom in generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 npm ci --no-audit --no-fund --loglevel=error
