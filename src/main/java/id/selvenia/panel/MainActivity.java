@@ -63,6 +63,8 @@ public class MainActivity extends BridgeActivity {
      * opened over the first.
      */
     private boolean gateShowing = false;
+    // Dialog izin wajib terakhir, supaya ditutup begitu semua izin sudah lengkap.
+    private AlertDialog gateDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -81,7 +83,9 @@ public class MainActivity extends BridgeActivity {
         // Kalau izin masih belum lengkap (mis. user di-"coba lagi" setelah start app), tetap pancing gate.
         // Saat start, onResume jalan sebelum gate yang di-post dari onCreate; permintaan pertama
         // diserahkan ke gate itu, supaya dialog izin tidak muncul sebelum user menjawab popup sistem.
-        if (everAsked && !gateShowing && !hasRequiredPermissions()) ensureGate();
+        // Kalau izin sudah lengkap (mis. diaktifkan lewat Pengaturan) gate juga dijalankan, untuk
+        // menutup dialog yang masih tampil.
+        if (everAsked && (!gateShowing || hasRequiredPermissions())) ensureGate();
     }
 
     @Override
@@ -124,13 +128,14 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Route: all granted clears the flag; the first call shows the system popup; later calls show
-     * the force dialog pointing to Settings if any permission can no longer be asked for,
-     * otherwise another popup.
+     * Route: all granted clears the flag and closes the dialog; the first call shows the system
+     * popup; later calls show the force dialog pointing to Settings if any permission can no
+     * longer be asked for, otherwise another popup.
      */
     private void ensureGate() {
         if (hasRequiredPermissions()) {
             gateShowing = false;
+            if (gateDialog != null) gateDialog.dismiss();
             return;
         }
         if (!everAsked) {
@@ -158,6 +163,7 @@ public class MainActivity extends BridgeActivity {
         if (requestCode != REQ_PERMS) return;
         if (hasRequiredPermissions()) {
             gateShowing = false;
+            if (gateDialog != null) gateDialog.dismiss();
             return;
         }
         // User menolak di popup — tampilkan dialog izin wajib.
@@ -194,6 +200,7 @@ public class MainActivity extends BridgeActivity {
         // Runs on any dismissal, including button clicks that close the dialog, so the next
         // ensureGate can show it again.
         dlg.setOnDismissListener(d -> gateShowing = false);
+        gateDialog = dlg;
         dlg.show();
     }
 
@@ -364,9 +371,9 @@ public class MainActivity extends BridgeActivity {
                 .setPositiveButton("Masuk", (d, w) -> {
                     String u = etUser.getText().toString().trim();
                     String p = etPass.getText().toString();
-                    // Credentials are saved even with an empty username; in that case every
-                    // waiting handler is canceled instead of proceeding.
-                    saveAuth(hostKey, u, p);
+                    // Credentials with an empty username are not saved; every waiting handler is
+                    // then canceled instead of proceeding.
+                    if (!u.isEmpty()) saveAuth(hostKey, u, p);
                     // Resetting to 1 gives the new credentials two more automatic uses (counts 1
                     // and 2) before the dialog appears again.
                     authAttempts.put(hostKey, 1);
