@@ -283,7 +283,6 @@ public class MainActivity extends BridgeActivity {
                     ? bridge.getWebView().getUrl()
                     : null;
         }
-        final String finalBaseUrl = baseUrl;
         try {
             WebView wv = new WebView(MainActivity.this);
             WebSettings s = wv.getSettings();
@@ -315,7 +314,7 @@ public class MainActivity extends BridgeActivity {
             wv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1240, android.view.View.MeasureSpec.EXACTLY),
                        android.view.View.MeasureSpec.makeMeasureSpec(1754, android.view.View.MeasureSpec.EXACTLY));
             wv.layout(0, 0, 1240, 1754);
-            wv.loadDataWithBaseURL(finalBaseUrl, html, "text/html", "UTF-8", null);
+            wv.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
         } catch (Exception e) {
             Toast.makeText(MainActivity.this,
                     "Gagal mencetak: " + e.getMessage(),
